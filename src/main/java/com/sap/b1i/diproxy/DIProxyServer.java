@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -290,6 +291,24 @@ public class DIProxyServer
 		}
 	}
 	
+	/**
+	 * Starts the proxy with the settings of the properties file that args[0] names
+	 */
+	public static void main(String[] args) throws IOException {
+		Properties props = new Properties();
+		if (args.length > 0) {
+			try (InputStream in = new FileInputStream(args[0])) {
+				props.load(in);
+			}
+		}
+		DIProxyServer server = new DIProxyServer(props);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			server.shallExit();
+			server.waitForAborting();
+		}));
+		server.initialize();
+	}
+
 	private void writeKillFile() {
 		try {
 			Date now = new Date();
