@@ -150,12 +150,12 @@ public class DIProxyServer
 				if (key.equalsIgnoreCase("RMI_PORT")) {
 					String value = this.props.getProperty(key);
 					if (value != null && value.trim().length() > 0 && httpsMissing) {
-						httpsPort = Integer.valueOf(value).intValue();
+						httpsPort = Integer.parseInt(value);
 					}
 				} else if (key.equalsIgnoreCase("HTTPS_PORT")) {
 					String value = this.props.getProperty(key);
 					if (value != null && value.trim().length() > 0) {
-						httpsPort = Integer.valueOf(value).intValue();
+						httpsPort = Integer.parseInt(value);
 						httpsMissing = false;
 					}
 				} else if (key.equalsIgnoreCase("RESTARTPERIOD")) {
@@ -342,6 +342,6 @@ public class DIProxyServer
 			// Send a heartbeat that is using the CCMS interface
 			SimpleLogUtil.outputCCMSLog(singleLogger, false, "Heart beats");
 		}
-	};	
+	}
 	
 }
