@@ -27,7 +27,7 @@ import java.util.logging.Logger;
  */
 public class DIProxyServer
 {
-	private static final String ACCESSPATH = "/exec";
+	static final String ACCESSPATH = "/exec";
 	private static final String KILLFILE = "KillDIProxy.opt";
 
 	/**

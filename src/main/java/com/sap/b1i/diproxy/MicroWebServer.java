@@ -12,7 +12,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * HTTPS server that hands the requests to /exec to a handler
+ * HTTPS server that hands the requests to the access path to a handler
  */
 public class MicroWebServer
 {
@@ -37,7 +37,7 @@ public class MicroWebServer
 		ssl.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress(port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/exec", handler);
+		server.createContext(DIProxyServer.ACCESSPATH, handler);
 		server.start();
 	}
 
